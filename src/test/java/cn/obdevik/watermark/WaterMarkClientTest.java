@@ -25,7 +25,7 @@ class WaterMarkClientTest {
         source.setRGB(399, 159, 0xFF0000FF);
     }
 
-    // The bean as a Spring application gets it: a component scan, with the properties in its environment.
+    // The bean as a Spring application gets it, by a component scan.
     private static WaterMarkClient client(Map<String, Object> properties) {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", properties));
@@ -44,7 +44,7 @@ class WaterMarkClientTest {
         return image.getRGB(0, 0, 400, 160, null, 0, 400);
     }
 
-    // The source is black but a blue far corner, which stays; text is drawn in the band just above the middle.
+    // The blue corner stays; text is drawn just above the middle.
     private static void assertMarked(BufferedImage marked) {
         assertEquals(160, marked.getHeight());
         assertEquals(0xFF0000FF, marked.getRGB(399, 159));
@@ -66,15 +66,13 @@ class WaterMarkClientTest {
     @Test
     void defaultTextIsSampleOrTheProperty() throws IOException {
         assertArrayEquals(pixels(client.mark(upload(), "示例水印")), pixels(client.mark(upload())));
-        BufferedImage named = client(Map.of("obdevik.mark.name", "Hello")).mark(upload());
-        assertFalse(Arrays.equals(pixels(client.mark(upload())), pixels(named)));
+        WaterMarkClient named = client(Map.of("obdevik.mark.name", "Hello"));
+        assertArrayEquals(pixels(client.mark(upload(), "Hello")), pixels(named.mark(upload())));
     }
 
     @Test
     void marksAnUploadWithTheGivenText() throws IOException {
-        BufferedImage given = client.mark(upload(), "Hello");
-        assertMarked(given);
-        assertArrayEquals(pixels(client(Map.of("obdevik.mark.name", "Hello")).mark(upload())), pixels(given));
+        assertMarked(client.mark(upload(), "Hello"));
     }
 
     @Test

@@ -1,9 +1,7 @@
 package cn.obdevik.watermark;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.FileInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -17,9 +15,9 @@ public class WaterMarkExample {
     public static void main(String[] args) throws Exception {
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext("cn.obdevik.watermark")) {
             WaterMarkClient client = context.getBean(WaterMarkClient.class);
-            BufferedImage marked = args.length < 3 ? client.mark(args[0])
-                    : client.mark(new MockMultipartFile("file", Files.readAllBytes(Path.of(args[0]))), args[2]);
-            ImageIO.write(marked, "png", new File(args[1]));
+            ImageIO.write(args.length < 3 ? client.mark(args[0])
+                    : client.mark(new MockMultipartFile("file", new FileInputStream(args[0])), args[2]),
+                    "png", new File(args[1]));
         } catch (RuntimeException e) {
             System.out.println(e.getMessage());
         }
