@@ -73,6 +73,7 @@ class WaterMarkClientTest {
     @Test
     void marksAnUploadWithTheGivenText() throws IOException {
         assertMarked(client.mark(upload(), "Hello"));
+        assertThrows(IOException.class, () -> client.mark(new MockMultipartFile("file", "not an image".getBytes()), "Hello"));
     }
 
     @Test

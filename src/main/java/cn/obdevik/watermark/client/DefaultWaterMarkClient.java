@@ -10,6 +10,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -55,7 +56,7 @@ public class DefaultWaterMarkClient implements WaterMarkClient {
 
     @Override
     public BufferedImage mark(MultipartFile file) throws IOException {
-        return mark(ImageIO.read(file.getInputStream()));
+        return mark(read(file));
     }
 
     @Override
@@ -64,8 +65,7 @@ public class DefaultWaterMarkClient implements WaterMarkClient {
         if (StringUtils.isEmpty(content)) {
             throw new RuntimeException("水印不能为空");
         }
-        // ImageIO.read returns null for unsupported formats, which then fails at getWidth.
-        BufferedImage image = ImageIO.read(file.getInputStream());
+        BufferedImage image = read(file);
 
         int srcImgWidth = image.getWidth(null);
         int srcImgHeight = image.getHeight(null);
@@ -83,6 +83,16 @@ public class DefaultWaterMarkClient implements WaterMarkClient {
         g.drawString(content, x, y);
         g.dispose();
         return bufImg;
+    }
+
+    private static BufferedImage read(MultipartFile file) throws IOException {
+        try (InputStream in = file.getInputStream()) {
+            BufferedImage image = ImageIO.read(in);
+            if (image == null) {
+                throw new IOException("不支持的图片格式");
+            }
+            return image;
+        }
     }
 
     public int getWatermarkLength(String waterMarkContent, Graphics2D g) {
